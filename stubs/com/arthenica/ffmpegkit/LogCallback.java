@@ -1,0 +1,7 @@
+/* Stand-in for ffmpeg-kit 4.5 (not served by any registry here): runs Debian's ffmpeg and ffprobe as processes. */
+package com.arthenica.ffmpegkit;
+
+/** Called for each line that the process logs. */
+public interface LogCallback {
+  void apply(Log log);
+}

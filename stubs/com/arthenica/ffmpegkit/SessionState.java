@@ -1,0 +1,9 @@
+/* Stand-in for ffmpeg-kit 4.5 (not served by any registry here): runs Debian's ffmpeg and ffprobe as processes. */
+package com.arthenica.ffmpegkit;
+
+public enum SessionState {
+  CREATED,
+  RUNNING,
+  FAILED,
+  COMPLETED
+}
