@@ -51,7 +51,8 @@ public class Session {
       synchronized (session) {
         session.cancelled = true;
         if (session.process != null) {
-          session.process.destroy();
+          // SIGTERM, as Process.destroy() sends, but leaving the streams open to read to their end.
+          session.process.toHandle().destroy();
         }
       }
     }

@@ -1171,7 +1171,7 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
                     JSONObject jsonEvent = new JSONObject(eventJSON);
                     JsonObjectRequest request = new JsonObjectRequest(
                             Request.Method.POST,
-                            "https://analytics.events.example/log",
+                            System.getProperty("io.namo.subtitled.analyticsUrl", "https://analytics.events.example/log"),
                             jsonEvent,
                             new Response.Listener<JSONObject>() {
                                 @Override

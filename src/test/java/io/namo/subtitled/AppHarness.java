@@ -55,6 +55,8 @@ class AppHarness {
   final Activity activity;
   final ReactApplicationContext reactContext;
   final SubtitledProAPIModule module;
+  /** The intent of the last activity answered. */
+  Intent lastStarted;
 
   AppHarness() throws Exception {
     application = (MainApplication) RuntimeEnvironment.getApplication();
@@ -104,6 +106,7 @@ class AppHarness {
     while (System.currentTimeMillis() < end) {
       IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
       if (started != null && started.requestCode == requestCode) {
+        lastStarted = started.intent;
         return started;
       }
       Thread.sleep(50);

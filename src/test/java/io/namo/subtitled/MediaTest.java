@@ -1,0 +1,67 @@
+package io.namo.subtitled;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J8 getNearestKeyframeBeforeTime and J9 getWavesImageForMedia. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+  AppHarness app;
+
+  @Before
+  public void start() throws Exception {
+    app = new AppHarness();
+  }
+
+  private double keyframeBefore(File media, int seconds) throws Exception {
+    AppHarness.Result result = new AppHarness.Result();
+    app.module.getNearestKeyframeBeforeTime(AppHarness.documentUri(media).toString(), seconds, result);
+    return new JSONObject(result.resolved()).getDouble("keyframeTime");
+  }
+
+  @Test
+  public void keyframeIsAnAudioFrameWithinTheSecondBeforeTheTarget() throws Exception {
+    File media = AppHarness.testMedia(5);
+    double time = keyframeBefore(media, 3);
+    assertTrue("keyframeTime " + time, time <= 3 && time > 2);
+    String audioFrames = AppHarness.ffprobe(media, "-select_streams", "a", "-show_entries", "frame=pts_time", "-of", "csv=p=0");
+    assertTrue(Arrays.stream(audioFrames.split("\n")).anyMatch(t -> Double.parseDouble(t) == time));
+  }
+
+  @Test
+  public void keyframeIsMinusOneWhenProbingYieldsNothing() throws Exception {
+    File silent = AppHarness.ffmpeg(".mp4", "-f lavfi -i testsrc=size=160x120:rate=25:duration=2 -c:v libx264");
+    assertEquals(-1, keyframeBefore(silent, 1), 0);
+  }
+
+  @Test
+  public void wavesImageIsAPngOfTheAskedSize() throws Exception {
+    AppHarness.Result result = new AppHarness.Result();
+    app.module.getWavesImageForMedia(AppHarness.documentUri(AppHarness.testMedia(2)).toString(), "0x3399ff",
+        0.5, 1.5, 200, 50, result);
+    String dataURI = new JSONObject(result.resolved()).getString("dataURI");
+    assertTrue(dataURI.startsWith("data:image/png;base64,"));
+    ByteBuffer png = ByteBuffer.wrap(Base64.getDecoder().decode(dataURI.substring(dataURI.indexOf(',') + 1)));
+    assertEquals(0x89504E47, png.getInt(0));
+    assertEquals(200, png.getInt(16));
+    assertEquals(50, png.getInt(20));
+  }
+
+  @Test
+  public void wavesImageRejectsWithAnErrorWhenFfmpegFails() throws Exception {
+    AppHarness.Result result = new AppHarness.Result();
+    app.module.getWavesImageForMedia("file:///nonexistent/media.mp4", "0x3399ff", 0.0, 1.0, 200, 50, result);
+    assertTrue(new JSONObject(result.await().message).has("error"));
+  }
+}
