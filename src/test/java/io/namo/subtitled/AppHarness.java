@@ -118,6 +118,10 @@ class AppHarness {
   File save(String suffix) throws Exception {
     File target = File.createTempFile("saved-", suffix);
     target.deleteOnExit();
+    return saveTo(target);
+  }
+
+  File saveTo(File target) throws Exception {
     answer(FILE_EXPORT_REQUEST, Activity.RESULT_OK, documentUri(target));
     long end = System.currentTimeMillis() + TIMEOUT_SECONDS * 1000;
     long size = -1;
