@@ -68,8 +68,9 @@ public class SessionTest {
     app.module.muxSubtitles("muxed.mp4", "file:///none.mp4", JavaOnlyArray.of("en g"),
         JavaOnlyArray.of(String.format(ASS, "Hello")), result);
     assertEquals("E_BAD_LANGUAGE_CODE", result.await().code);
+    // Ids count up, so a session that the mux had started would stand just before the next one.
     String next = burn(AppHarness.testMedia(1));
-    assertEquals(404, status(String.valueOf(Long.parseLong(next) + 1)).getInt("statusCode"));
+    assertEquals(404, status(String.valueOf(Long.parseLong(next) - 1)).getInt("statusCode"));
   }
 
   @Test
@@ -112,6 +113,9 @@ public class SessionTest {
     File media = AppHarness.ffmpeg(".mp4", "-f lavfi -i color=c=blue:size=320x240:rate=25:duration=300 -c:v mpeg4");
     String sessionID = burn(media);
     JSONObject status = status(sessionID);
+    while (status.getInt("statusCode") == 9199) {
+      status = status(sessionID);
+    }
     assertEquals(9200, status.getInt("statusCode"));
     assertEquals(-1, status.getInt("returnCode"));
 

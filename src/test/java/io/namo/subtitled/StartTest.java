@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J0: the app starts from its manifest, creates its module, and binds FFMpegService. */
 @RunWith(RobolectricTestRunner.class)
@@ -16,6 +17,7 @@ public class StartTest {
   @Test
   public void moduleBindsTheServiceOnResumeAndUnbindsOnDestroy() throws Exception {
     AppHarness app = new AppHarness();
+    assertEquals(MainApplication.class, RuntimeEnvironment.getApplication().getClass());
     assertEquals("SubtitledProAPIModule", app.module.getName());
     assertTrue(app.module.ffmpegServiceBound);
     assertNotNull(app.module.ffmpegService);
