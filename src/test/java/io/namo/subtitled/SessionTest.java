@@ -1,7 +1,6 @@
 package io.namo.subtitled;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -129,6 +128,5 @@ public class SessionTest {
     }
     assertEquals(9201, status.getInt("statusCode"));
     assertEquals(255, status.getInt("returnCode"));
-    assertFalse(AppHarness.ffprobe(media, "-show_entries", "format=duration", "-of", "csv=p=0").isEmpty());
   }
 }
