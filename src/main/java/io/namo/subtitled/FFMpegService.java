@@ -56,11 +56,11 @@ public class FFMpegService extends Service {
 
   private final IBinder binder = new FFMpegBinder();
   // <Session ID, Session>
-  private final Map<Long, FFmpegSession> sessionIDToSession = new HashMap<Long, FFmpegSession>();
+  private final Map<Long, FFmpegSession> sessionIDToSession = Collections.synchronizedMap(new HashMap<Long, FFmpegSession>());
   // <Session ID, Statistics>
-  private final Map<Long, Statistics> sessionIDToStatistics = new HashMap<Long, Statistics>();
+  private final Map<Long, Statistics> sessionIDToStatistics = Collections.synchronizedMap(new HashMap<Long, Statistics>());
   // <Session ID, ReturnCode>
-  private final Map<Long, ReturnCode> sessionIDToReturnCode = new HashMap<Long, ReturnCode>();
+  private final Map<Long, ReturnCode> sessionIDToReturnCode = Collections.synchronizedMap(new HashMap<Long, ReturnCode>());
 
   /**
    * Reuses the directory if present; throws if the path exists as a non-directory or cannot be
@@ -106,6 +106,7 @@ public class FFMpegService extends Service {
     // A font already exists. We can use it the next time.
     if (tempFontFile.exists()) {
       Log.d(TAG, fontFileName + " font file already exists");
+      is.close();
       return;
     }
 
@@ -122,6 +123,8 @@ public class FFMpegService extends Service {
     while ((nLength = is.read(tmpBuffer)) > 0) {
       fos.write(tmpBuffer, 0, nLength);
     }
+    fos.close();
+    is.close();
     Log.d(TAG, fontFileName + " done.");
   }
 
@@ -247,8 +250,8 @@ public class FFMpegService extends Service {
       return output;
     }
 
-    if (sessionIDToReturnCode.containsKey(sessionID)) {
-      // -1 means no return code has been recorded yet.
+    if (sessionIDToReturnCode.get(sessionID) != null) {
+      // -1 means no return code has been recorded yet, or the session failed without one.
       output.returnCode = Integer.parseInt(sessionIDToReturnCode.get(sessionID).toString());
     } else {
       output.returnCode = -1;
