@@ -41,7 +41,7 @@ public class FFMpegAPI {
     String in = FFmpegKitConfig.getSafParameterForRead(ctx, inputURI);
     // "%%" emits a literal '%', so a target of 10 reads the interval "8%12"; the start is clamped
     // at 0.
-    String cmd = String.format("-hide_banner -loglevel error -read_intervals %d%%%d -skip_frame nokey -show_entries frame=pkt_pts_time -select_streams a -of csv=p=0 %s",
+    String cmd = String.format("-hide_banner -loglevel error -read_intervals %d%%%d -skip_frame nokey -show_entries frame=pkt_pts_time -select_streams v -of csv=p=0 %s",
         Math.max(timeTarget - 2, 0), timeTarget + 2, in);
 
     FFprobeSession res = FFprobeKit.execute(cmd);
@@ -108,11 +108,13 @@ public class FFMpegAPI {
     FFmpegSession session = FFmpegKit.execute(cmd);
     if (!ReturnCode.isSuccess(session.getReturnCode())) {
       Log.d(TAG, "Command failed. " + session.getAllLogsAsString());
+      outFile.delete();
       return "";
     }
 
     java.io.FileInputStream fi = new java.io.FileInputStream(outFile);
     String str = convertStreamToString(fi);
+    outFile.delete();
     return str;
   }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -31,18 +30,17 @@ public class MediaTest {
   }
 
   @Test
-  public void keyframeIsAnAudioFrameWithinTheSecondBeforeTheTarget() throws Exception {
-    File media = AppHarness.testMedia(5);
-    double time = keyframeBefore(media, 3);
-    assertTrue("keyframeTime " + time, time <= 3 && time > 2);
-    String audioFrames = AppHarness.ffprobe(media, "-select_streams", "a", "-show_entries", "frame=pts_time", "-of", "csv=p=0");
-    assertTrue(Arrays.stream(audioFrames.split("\n")).anyMatch(t -> Double.parseDouble(t) == time));
+  public void keyframeIsTheLastVideoKeyframeBeforeTheTarget() throws Exception {
+    // Keyframes every 2 s (0, 2, 4) beside an audio track whose every frame is a keyframe.
+    File media = AppHarness.ffmpeg(".mp4", "-f lavfi -i testsrc=size=160x120:rate=25:duration=5 "
+        + "-f lavfi -i sine=frequency=440:duration=5 -c:v libx264 -g 50 -pix_fmt yuv420p -c:a aac");
+    assertEquals(2, keyframeBefore(media, 3), 0);
   }
 
   @Test
   public void keyframeIsMinusOneWhenProbingYieldsNothing() throws Exception {
-    File silent = AppHarness.ffmpeg(".mp4", "-f lavfi -i testsrc=size=160x120:rate=25:duration=2 -c:v libx264");
-    assertEquals(-1, keyframeBefore(silent, 1), 0);
+    File audioOnly = AppHarness.ffmpeg(".m4a", "-f lavfi -i sine=frequency=440:duration=2 -c:a aac");
+    assertEquals(-1, keyframeBefore(audioOnly, 1), 0);
   }
 
   @Test
