@@ -298,6 +298,7 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
 
         if (subtitleFileNameIsValid(fileName)) {
             Long fileSize = returnCursor.getLong(sizeIndex);
+            returnCursor.close();
 
             // The size is checked before the contents are read, so an oversized file is never
             // loaded into memory.
@@ -318,6 +319,7 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
 
 
         } else {
+            returnCursor.close();
             throw new Exception(
                     "Selected file (" + fileName + ") is not a supported subtitle file. The file extension must be \".srt\", \".sbv\", \".vtt\",\".ass\", or \".ssa\".");
         }
@@ -341,6 +343,7 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
 
         if (mediaFileNameIsValid(fileName)) {
             Long fileSize = returnCursor.getLong(sizeIndex);
+            returnCursor.close();
 
             FileResponse fileResponse = new FileResponse();
             fileResponse.fileName = fileName;
@@ -355,6 +358,7 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
             return fileResponse;
 
         } else {
+            returnCursor.close();
             throw new Exception(
                     "Selected file (" + fileName + ") is not a supported media file. The file extension must be one of: " + setToCSV(getValidMediaFileExtensions()));
         }
@@ -669,6 +673,7 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
                     is.close();
                 } catch (IOException ex) {
                     promise.reject("E_FAILED_TO_COPY", "Failed to copy file contents: " + ex.toString());
+                    return;
                 }
 
                 // Present the interface to save a file.
@@ -1124,6 +1129,7 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
                             byte[] inputBytes = new byte[(int) outputImageFile.length()];
                             try {
                                 inputStream.read(inputBytes);
+                                inputStream.close();
                             } catch (IOException e) {
                                 resultJSON.put("error", "Failed to copy file contents: " + e.getMessage());
                                 promise.reject(resultJSON.toString());
