@@ -631,7 +631,6 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
                 Log.d(LOG_TAG, String.format("Starting downloadSubtitle with %s, %s, and %s", outputFilename, mimeType, subtitleFileContents));
                 Activity activity = getCurrentActivity();
                 Context context = activity.getApplicationContext();
-                ContentResolver contentResolver = getCurrentActivity().getContentResolver();
                 File outputDirectory = context.getCacheDir();
 
                 File outputFile = null;
@@ -710,7 +709,6 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
             outputFile.deleteOnExit();
         } catch (IOException e) {
             Log.e("Exception", "Could not create a temp file: " + e.toString());
-            outputFile = null;
             return null;
         }
 
@@ -754,7 +752,6 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
                 Log.d(LOG_TAG, String.format("Starting mux with %s and %d subtitles", originalMediaFileUri, subtitleISOLangCodes.size()));
                 Activity activity = getCurrentActivity();
                 Context context = activity.getApplicationContext();
-                ContentResolver contentResolver = getCurrentActivity().getContentResolver();
                 File outputDirectory = context.getCacheDir();
 
                 // Every language code is validated before any temp file is written, so a bad code
@@ -883,7 +880,6 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
                 Log.d(LOG_TAG, String.format("Starting burnIn with %s and %s", originalMediaFileUri, assAsString));
                 Activity activity = getCurrentActivity();
                 Context context = activity.getApplicationContext();
-                ContentResolver contentResolver = getCurrentActivity().getContentResolver();
                 File outputDirectory = context.getCacheDir();
 
                 String prefix = "subtitled-pro-";
@@ -1076,7 +1072,6 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
             public void run() {
                 Activity activity = getCurrentActivity();
                 Context context = activity.getApplicationContext();
-                ContentResolver contentResolver = activity.getContentResolver();
                 File outputDirectory = context.getCacheDir();
 
                 File outputImageFile = null;
