@@ -1079,13 +1079,13 @@ public class SubtitledProAPIModule extends ReactContextBaseJavaModule implements
                 // The image lives in the cache directory only long enough to be read back and
                 // base64-encoded.
                 try {
-                    outputImageFile = File.createTempFile("subtitled-pro-", ".jpg", outputDirectory);
+                    outputImageFile = File.createTempFile("subtitled-pro-", ".png", outputDirectory);
                 } catch (IOException e) {
                     promise.reject("E_TEMP_FILE_ERROR", "Could not create a temporary file for the audio waves.");
                     return;
                 }
 
-                Log.d(LOG_TAG, String.format("jpgFile: %s", outputImageFile.getAbsolutePath()));
+                Log.d(LOG_TAG, String.format("pngFile: %s", outputImageFile.getAbsolutePath()));
 
                 JSONObject resultJSON = new JSONObject();
                 int result;
