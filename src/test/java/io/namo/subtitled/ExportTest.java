@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 downloadSubtitleFile: the save dialog, then the bytes at the chosen URI. */
+/** downloadSubtitleFile: the save dialog, then the bytes at the chosen URI. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
   @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 importSubtitles and J2 importMedia, through the pickers. */
+/** importSubtitles and importMedia, through the pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
   static final String SRT = "1\n00:00:00,500 --> 00:00:01,500\nHello\n";

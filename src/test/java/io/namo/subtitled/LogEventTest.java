@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 logEvent: each event is POSTed to the analytics address that the setting names. */
+/** logEvent: each event is POSTed to the analytics address that the setting names. */
 @RunWith(RobolectricTestRunner.class)
 public class LogEventTest {
   AnalyticsServer server;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 getNearestKeyframeBeforeTime and J9 getWavesImageForMedia. */
+/** getNearestKeyframeBeforeTime and getWavesImageForMedia. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
   AppHarness app;

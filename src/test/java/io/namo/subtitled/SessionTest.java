@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 muxSubtitles, J5 burnSubtitles, J6 getSessionStatus and J7 killSession. */
+/** muxSubtitles, burnSubtitles, getSessionStatus and killSession. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
   static final String ASS = "[Script Info]\nScriptType: v4.00+\nPlayResX: 160\nPlayResY: 120\n\n"

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J0: the app starts from its manifest, creates its module, and binds FFMpegService. */
+/** The app starts from its manifest, creates its module, and binds FFMpegService. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test
